@@ -2,14 +2,18 @@ package com.bytedance.applog;
 
 import android.app.Application;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Objects;
+
+import org.json.JSONObject;
 
 /**
  * 事件分发及发送
@@ -36,9 +40,22 @@ public class EventDispatcher implements Handler.Callback, Comparator {
     public SessionTask sessionTask;
     public HeaderTask headerTask;
 
+    public EventDispatcher(Application application, AppConfig config) {
+        this.application = application;
+        this.config = config;
+        this.dispatcherConfig = config;
+        this.pendingEvents = new ArrayList<>();
+        this.tasks = new ArrayList<>();
+        HandlerThread thread = new HandlerThread("bd_tracker_w");
+        thread.start();
+        this.handler = new Handler(thread.getLooper(), this);
+        this.workerHandler = handler;
+        instance = this;
+    }
+
     public static boolean isDebugMode() {
         if (instance != null) {
-            throw null;
+            return instance.config.debug;
         }
         return true;
     }
@@ -81,7 +98,7 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                 LazyHolder holder = eventQueue;
                 if (holder == null) {
                     Object shared = LazyHolder.INSTANCE;
-                    throw null;
+                    holder = (LazyHolder) shared;
                 }
                 eventQueue = holder;
             }
@@ -103,7 +120,11 @@ public class EventDispatcher implements Handler.Callback, Comparator {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                throw null;
+                // Set-up on the dispatcher's thread: the provider reads its stored state.
+                provider = AppLogState.sProvider = new SessionCache(application, config);
+                AppLogState.sInitialized = true;
+                handler.sendEmptyMessage(2);
+                break;
             case 2: {
                 // Tasks are added in a fixed order: session start, optional header, sender,
                 // optional upload. The header and upload tasks exist only when their URLs are
@@ -122,13 +143,26 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                 }
                 handler.removeMessages(13);
                 handler.sendEmptyMessage(13);
-                throw null;
+                // Then the events tracked before the start.
+                handler.sendEmptyMessage(10);
+                break;
             }
             case 13:
-                throw null;
+                // The periodic run, and the run that stopTask asks for: every due task runs, and
+                // the next run is set for the earliest task.
             case 6: {
                 handler.removeMessages(6);
-                throw null;
+                long next = Long.MAX_VALUE;
+                for (TaskBase task : new ArrayList<>(tasks)) {
+                    if (!task.isStop()) {
+                        next = Math.min(next, task.execute());
+                    }
+                }
+                if (next != Long.MAX_VALUE) {
+                    handler.removeMessages(13);
+                    handler.sendEmptyMessageDelayed(13, next - System.currentTimeMillis());
+                }
+                break;
             }
             case 4: {
                 flushEvents((String[]) msg.obj, false);
@@ -218,9 +252,11 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                     record.setTimestamp(now);
                     // A negative duration, e.g. after a clock change, is clamped to 0.
                     record.duration = duration >= 0 ? duration : 0;
-                    throw null;
+                    // The page's time in front goes out as an event.
+                    events1.add(new EventData("page", true, "{\"page\":" + JSONObject.quote(path) + ",\"duration\":" + record.duration + "}"));
                 }
-                throw null;
+                getEventQueue().add(events1);
+                break;
             }
             default:
                 AppLogErrorReporter.report("U SHALL NOT PASS!", null);
@@ -242,15 +278,34 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                 saved.add(BaseEvent.fromString(line));
             }
         }
-        throw null;
+        Collections.sort(saved, this);
+        Message message = handler.obtainMessage(8, saved);
+        if (directNow) {
+            handleMessage(message);
+        } else {
+            message.sendToTarget();
+        }
     }
 
     public DispatcherConfig getDispatcherConfig() {
         return Objects.requireNonNull(dispatcherConfig);
     }
 
+    /**
+     * Answers whether the events are dealt with, so that the event queue need not keep them.
+     * With the marker of case 7 the app leaves the foreground: its session ends, and what it
+     * gathered goes out at once as the sender's next batch.
+     */
     public final boolean flushPending(ArrayList<BaseEvent> saved) {
-        throw null;
+        if (!saved.removeIf(event -> event instanceof EventBatch.MarkerEvent)) {
+            return saved.isEmpty();
+        }
+        provider.sessionId = null;
+        if (!saved.isEmpty()) {
+            batch = new EventBatch(saved);
+        }
+        stopTask(senderTask);
+        return true;
     }
 
     /**

@@ -1,5 +1,9 @@
 package com.bytedance.applog;
 
+import org.json.JSONException;
+
+import java.util.ArrayList;
+
 /**
  * 真正数据发送的Task
  */
@@ -20,7 +24,7 @@ public class SenderTask extends TaskBase {
     @Override
     public long getIntervalMs() {
         SessionCache provider = dispatcher.provider;
-        throw null;
+        return provider.sendIntervalMs;
     }
 
     @Override
@@ -43,12 +47,23 @@ public class SenderTask extends TaskBase {
     public boolean doWork() {
         System.currentTimeMillis();
         EventDispatcher dispatcher = this.dispatcher;
-        if (dispatcher.batch != null) {
-            throw null;
+        try {
+            // The batch of case 7 goes first, then what waits in the event queue; each stays in
+            // the sender's queue until it is posted.
+            if (dispatcher.batch != null) {
+                queue.add(dispatcher.batch.toJson(dispatcher));
+                dispatcher.batch = null;
+            }
+            ArrayList<BaseEvent> events = dispatcher.getEventQueue().take();
+            AppConfig config = this.dispatcher.config;
+            if (!events.isEmpty()) {
+                queue.add(new EventBatch(events).toJson(dispatcher));
+            }
+            return queue.sendAll(config.sendUrl);
+        } catch (JSONException e) {
+            AppLogErrorReporter.report("sender", e);
+            return false;
         }
-        dispatcher.getEventQueue();
-        AppConfig config = this.dispatcher.config;
-        throw null;
     }
 
 

@@ -22,8 +22,8 @@ public class UpTask extends TaskBase {
 
     @Override
     public long[] getBuffer() {
-        // A fresh 60000-entry array is allocated on every call.
-        return new long[60000];
+        // After a failure the report is tried again an interval later.
+        return new long[]{INTERVAL};
     }
 
     @Override
@@ -41,8 +41,7 @@ public class UpTask extends TaskBase {
         // Any exception is printed and reported as a failed run by returning false.
         try {
             AppConfig appConfig = dispatcher.config;
-            AppLogState.getHeaderInfo();
-            throw null;
+            return post(appConfig.getUpUrl(), AppLogState.getHeaderInfo());
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -91,7 +91,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
                 worker.appendDebugInfo(StringDecoder.decode("")
                         + loader.getSource().getSourceType());
                 worker.appendDebugInfo(StringDecoder.decode("")
-                        + debugInfo);
+                        + logBuffer);
                 worker.appendDebugInfo(StringDecoder.decode("")
                         + loader.getWeightL());
                 worker.appendDebugInfo(StringDecoder.decode("")
@@ -179,7 +179,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
                 AdLoaderStratifyGroup group = getWorker().getFirstGroup();
                 while (group != null) {
                     if (group.loaderList.size() > 0) {
-                        AdLoader loader1 = pickBestLoader(group.loaderList);
+                        AdLoader loader1 = selectBestLoader(group.loaderList);
                         if (loader1 != null) {
                             String message2 = logPrefix
                                     + StringDecoder.decode("")

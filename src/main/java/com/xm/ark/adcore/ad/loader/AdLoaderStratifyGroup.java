@@ -60,6 +60,9 @@ public abstract class AdLoaderStratifyGroup{
 
 	protected AdLoaderStratifyGroup parentGroup;
 
+	//worker中的下一组
+	public AdLoaderStratifyGroup nextGroup;
+
 	protected final AdWorkerParams workerParams;
 	
 	public AdLoaderStratifyGroup(AdGroupConfig config) {
@@ -580,6 +583,10 @@ public abstract class AdLoaderStratifyGroup{
 
     public boolean isBidding() {
         return bidding;
+    }
+
+    public AdLoaderStratifyGroup getNextGroup() {
+        return nextGroup;
     }
 
     public AdLoaderStratifyGroup getParentGroup() {

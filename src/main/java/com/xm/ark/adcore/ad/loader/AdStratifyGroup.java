@@ -18,7 +18,7 @@ public class AdStratifyGroup extends AdLoaderStratifyGroup {
         if (AdModeUtil.isEnabled()) {
             strategyTag = StringDecryptor.decrypt("");
         }
-        logPrefix = StringDecryptor.decrypt("") + adGroupName
+        logPrefix = StringDecryptor.decrypt("") + adGroupConfig.getGroupName()
                 + StringDecryptor.decrypt("") + adGroupConfig.getGroupId()
                 + StringDecryptor.decrypt("") + adType
                 + StringDecryptor.decrypt("") + strategyTag
@@ -78,7 +78,7 @@ public class AdStratifyGroup extends AdLoaderStratifyGroup {
         }
     }
 
-    private void bindLoader(AdLoader adLoader) {
+    protected void onPrepare(AdLoader adLoader) {
         headLoader = adLoader;
         tailLoader = adLoader;
         if (adLoader.getParentAdLoaderStratifyGroup() == null || !(adLoader.getParentAdLoaderStratifyGroup() instanceof AdStratifyGroup)) {
@@ -92,7 +92,7 @@ public class AdStratifyGroup extends AdLoaderStratifyGroup {
 
     public static AdStratifyGroup create(AdGroupConfig adGroupConfig, AdLoader adLoader) {
         AdStratifyGroup adStratifyGroup = new AdStratifyGroup(adGroupConfig);
-        adStratifyGroup.bindLoader(adLoader);
+        adStratifyGroup.onPrepare(adLoader);
         return adStratifyGroup;
     }
 
@@ -251,7 +251,7 @@ public class AdStratifyGroup extends AdLoaderStratifyGroup {
                     }
                 }
             } else {
-                AdLoader[] twoNewLoader = pickLoaderPair(loader, isCache);
+                AdLoader[] twoNewLoader = createLoaders(loader, isCache);
                 replaceLoader = twoNewLoader[0];
                 AdLoader secondLoader = twoNewLoader[1];
                 if (replaceLoader != null) {

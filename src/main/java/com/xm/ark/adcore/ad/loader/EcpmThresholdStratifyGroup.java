@@ -26,9 +26,9 @@ public class EcpmThresholdStratifyGroup extends AdStratifyGroup {
             modeName = StringDecoder.decode("");
         }
 
-        this.tag = modeTag + StringDecoder.decode("") + this.stratifyName +
-                StringDecoder.decode("") + groupConfig.getSceneId() +
-                StringDecoder.decode("") + this.groupId +
+        this.logPrefix = modeTag + StringDecoder.decode("") + groupConfig.getGroupName() +
+                StringDecoder.decode("") + groupConfig.getPositionId() +
+                StringDecoder.decode("") + groupConfig.getGroupId() +
                 StringDecoder.decode("") + modeName +
                 StringDecoder.decode("");
     }
@@ -41,17 +41,17 @@ public class EcpmThresholdStratifyGroup extends AdStratifyGroup {
      */
     private boolean isEcpmQualified(AdLoader loader) {
         double ecpm = loader.getEcpm();
-        String tip = tag + StringDecoder.decode("") + ecpm;
+        String tip = logPrefix + StringDecoder.decode("") + ecpm;
 
         if (AdModeUtil.isMaxEcpmMode()) {
             // 最大 ECPM 模式：ECPM 不高于阈值
             double maxEcpm = AdModeUtil.getMaxEcpm() != null ? AdModeUtil.getMaxEcpm() : 0D;
-            tip = tag + StringDecoder.decode("") + maxEcpm;
+            tip = logPrefix + StringDecoder.decode("") + maxEcpm;
             return ecpm <= maxEcpm;
         } else if (AdModeUtil.isMinEcpmMode()) {
             // 最小 ECPM 模式：ECPM 低于阈值
             Double minEcpm = AdModeUtil.getMinEcpm();
-            tip = tag + StringDecoder.decode("") + minEcpm;
+            tip = logPrefix + StringDecoder.decode("") + minEcpm;
             return minEcpm != null && ecpm < minEcpm;
         }
         
@@ -72,11 +72,11 @@ public class EcpmThresholdStratifyGroup extends AdStratifyGroup {
      */
     @Override
     protected void onPrepare(AdLoader loader) {
-        String tip = tag + StringDecoder.decode("");
+        String tip = logPrefix + StringDecoder.decode("");
         
         // 只对竞价和多层瀑布流进行 ECPM 过滤，普通广告不过滤
         if (isBiddingOrMultilevel(loader) && isEcpmQualified(loader)) {
-            tip = tag + StringDecoder.decode("") + loader.getSceneAdId()
+            tip = logPrefix + StringDecoder.decode("") + loader.getSceneAdId()
                     + StringDecoder.decode("") + loader.getPositionId() + StringDecoder.decode("") + loader.getEcpm() + StringDecoder.decode("");
             return;
         }
@@ -90,16 +90,16 @@ public class EcpmThresholdStratifyGroup extends AdStratifyGroup {
      * @param priorityKey 优先级key
      */
     @Override
-    public void reportPriority(String priorityKey, AdLoader loader) {
-        String tip = tag + StringDecoder.decode("");
+    public void cacheLoader(String priorityKey, AdLoader loader) {
+        String tip = logPrefix + StringDecoder.decode("");
         
         // 只对竞价和多层瀑布流进行 ECPM 过滤，普通广告不过滤
         if (isBiddingOrMultilevel(loader) && isEcpmQualified(loader)) {
-            tip = tag + StringDecoder.decode("") + loader.getSceneAdId()
+            tip = logPrefix + StringDecoder.decode("") + loader.getSceneAdId()
                     + StringDecoder.decode("") + loader.getPositionId() + StringDecoder.decode("") + loader.getEcpm() + StringDecoder.decode("");
             return;
         }
-        super.reportPriority(priorityKey, loader);
+        super.cacheLoader(priorityKey, loader);
     }
 
     @Override
@@ -108,12 +108,11 @@ public class EcpmThresholdStratifyGroup extends AdStratifyGroup {
     }
 
     @Override
-    public boolean transferCacheIfNeeded() {
+    public boolean canShow() {
         // 价格阈值分层组不进行缓存转移
         return false;
     }
 
-    @Override
     protected boolean canShowLoader(AdLoader adLoader) {
         return false;
     }
@@ -121,27 +120,26 @@ public class EcpmThresholdStratifyGroup extends AdStratifyGroup {
     /**
      * 释放展示加载器；命中阈值条件时只移除，不上报
      */
-    @Override
     protected void releaseLoaders(AdLoader showAdLoader, AdLoader preloadAdLoader) {
         if (showAdLoader != null) {
             double ecpm = showAdLoader.getEcpm();
-            String tip = tag + StringDecoder.decode("");
+            String tip = logPrefix + StringDecoder.decode("");
             
             if (isEcpmQualified(showAdLoader)) {
                 if (AdModeUtil.isMaxEcpmMode()) {
-                    tip = tag + StringDecoder.decode("");
-                    logBuilder.append(StringDecoder.decode(""));
+                    tip = logPrefix + StringDecoder.decode("");
+                    logBuffer.append(StringDecoder.decode(""));
                 } else if (AdModeUtil.isMinEcpmMode()) {
-                    tip = tag + StringDecoder.decode("") + showAdLoader.positionId + 
+                    tip = logPrefix + StringDecoder.decode("") + showAdLoader.positionId + 
                             StringDecoder.decode("") + ecpm + StringDecoder.decode("");
-                    logBuilder.append(StringDecoder.decode(""));
+                    logBuffer.append(StringDecoder.decode(""));
                 }
-                removeLoader(showAdLoader);
+                removeAndDestroy(showAdLoader);
             } else {
-                logBuilder.append(StringDecoder.decode(""));
-                removeLoader(showAdLoader);
-                reportPriority(priorityTag, showAdLoader);
-                setCurrentLoader(showAdLoader);
+                logBuffer.append(StringDecoder.decode(""));
+                removeAndDestroy(showAdLoader);
+                cacheLoader(adKey, showAdLoader);
+                insertLoaderAtHead(showAdLoader);
             }
         }
     }

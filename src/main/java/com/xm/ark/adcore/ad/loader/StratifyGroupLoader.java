@@ -8,7 +8,7 @@ import com.obraren.step_obraren.StringDecoder;
 
 import java.util.List;
 
-import unnamed.AdStatReporter;
+import unnamed.StatisticsReporter;
 
 /**
  * 分层广告执行
@@ -85,7 +85,7 @@ public class StratifyGroupLoader extends AbstractAdChain {
         AdLoader maxLoader = pickBestLoader2(loaderList);
         if (loaderList.size() > 0) {
             // 进入展示流程内部，更新展示的广告策略记录
-            getWorker().updateShowRecord(adKey);
+            getWorker().onCacheUpdated(adKey);
         }
         if (succeedLoader != null) {
             succeedLoader.setParentAdLoaderStratifyGroup(this);
@@ -118,7 +118,7 @@ public class StratifyGroupLoader extends AbstractAdChain {
                 return;
             }
             logInfo = logPrefix + StringDecoder.decode("") + succeedLoader.getPositionId();
-            boolean downloadAllowed = LoaderStrategyHelper.isDownloadAllowed(succeedLoader);
+            boolean downloadAllowed = AdCacheHelper.isCacheCandidate(succeedLoader);
             // 展示层刷新 succeedLoader，使用刷新后的succeedLoader进行最终展示
             AdLoader rebuildSucceedLoader;
             if (configEnabled) {
@@ -135,32 +135,32 @@ public class StratifyGroupLoader extends AbstractAdChain {
                     insertLoaderAtHead(rebuildSucceedLoader);
                     if (!succeedLoader.isCache()) {
                         cacheLoader(adKey, succeedLoader);
-                        getWorker().updateShowRecord(adKey);
+                        getWorker().onCacheUpdated(adKey);
                     }
-                    if (LoaderStrategyHelper.isBiddingLoader(succeedLoader)) {
+                    if (AdCacheHelper.isCacheType(succeedLoader)) {
                         //进行统计
-                        AdStatReporter.report(succeedLoader.getStatisticsAdBean(), 1);
+                        StatisticsReporter.report(succeedLoader.getStatisticsAdBean(), 1);
                     }
                     logInfo = logPrefix + StringDecoder.decode("") +
                             rebuildSucceedLoader.getEcpm() + StringDecoder.decode("") + succeedLoader.getEcpm() +
                             StringDecoder.decode("");
                 } else {
-                    if (LoaderStrategyHelper.isBiddingLoader(succeedLoader)) {
+                    if (AdCacheHelper.isCacheType(succeedLoader)) {
                         String opportunityType = StringDecoder.decode("");
                         logInfo = logPrefix + StringDecoder.decode("");
                         //先上报失败，在进行销毁
-                        AdStatReporter.report(succeedLoader.getStatisticsAdBean(), 1);
+                        StatisticsReporter.report(succeedLoader.getStatisticsAdBean(), 1);
                         if (!succeedLoader.isCache()) {
                             logBuffer.append(StringDecoder.decode(""));
                             removeAndDestroy(succeedLoader);
                             cacheLoader(adKey, succeedLoader);
-                            getWorker().updateShowRecord(adKey);
+                            getWorker().onCacheUpdated(adKey);
                         } else {
                             //缓存池的
                             logInfo = logPrefix + StringDecoder.decode("");
                             succeedLoader.subCacheQuoteCount();
                         }
-                        this.isFallback = false;
+                        this.fallbackTriggered = false;
                         if (adListener != null) adListener.onAdShowFailed(new ErrorInfo(-500, opportunityType));
                         return;
                     }
@@ -168,7 +168,7 @@ public class StratifyGroupLoader extends AbstractAdChain {
                     rebuildSucceedLoader = succeedLoader;
                 }
 
-                BiddingRecorder.record(rebuildSucceedLoader, succeedLoader, rebuildMaxLoader);
+                AdBiddingHelper.reportBiddingWin(rebuildSucceedLoader, succeedLoader, rebuildMaxLoader);
             } else {
                 rebuildSucceedLoader = createLoaderChain(succeedLoader, downloadAllowed);
                 if (rebuildSucceedLoader != null) {
@@ -177,28 +177,28 @@ public class StratifyGroupLoader extends AbstractAdChain {
                     insertLoaderAtHead(rebuildSucceedLoader);
                     if (!succeedLoader.isCache()) {
                         cacheLoader(adKey, succeedLoader);
-                        getWorker().updateShowRecord(adKey);
+                        getWorker().onCacheUpdated(adKey);
                     }
                     logInfo = logPrefix + StringDecoder.decode("") +
                             rebuildSucceedLoader.getEcpm() + StringDecoder.decode("") + succeedLoader.getEcpm() +
                             StringDecoder.decode("");
                 } else {
-                    if (LoaderStrategyHelper.isBiddingLoader(succeedLoader)) {
+                    if (AdCacheHelper.isCacheType(succeedLoader)) {
                         String opportunityType = StringDecoder.decode("");
                         logInfo = logPrefix + StringDecoder.decode("");
                         //先上报失败，在进行销毁
-                        AdStatReporter.report(succeedLoader.getStatisticsAdBean(), 1);
+                        StatisticsReporter.report(succeedLoader.getStatisticsAdBean(), 1);
                         if (!succeedLoader.isCache()) {
                             logBuffer.append(StringDecoder.decode(""));
                             removeAndDestroy(succeedLoader);
                             cacheLoader(adKey, succeedLoader);
-                            getWorker().updateShowRecord(adKey);
+                            getWorker().onCacheUpdated(adKey);
                         } else {
                             //缓存池的
                             logInfo = logPrefix + StringDecoder.decode("");
                             succeedLoader.subCacheQuoteCount();
                         }
-                        this.isFallback = false;
+                        this.fallbackTriggered = false;
                         if (adListener != null) adListener.onAdShowFailed(new ErrorInfo(-500, opportunityType));
                         return;
                     }
@@ -219,7 +219,7 @@ public class StratifyGroupLoader extends AbstractAdChain {
                 int failType = 500;
                 String failStr = StringDecoder.decode("");
 
-                this.isFallback = false;
+                this.fallbackTriggered = false;
                 if (getWorker().isLoading(positionId)) {
                     failType = 509;
                     failStr = StringDecoder.decode("");

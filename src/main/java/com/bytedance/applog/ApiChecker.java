@@ -1,0 +1,7 @@
+package com.bytedance.applog;
+
+import android.content.Context;
+
+public interface ApiChecker {
+    boolean isAndroidQOrLater(Context context);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A service of the network subsystem, as the facade hands it out.
+ */
+public interface ServiceInterface {
+}
