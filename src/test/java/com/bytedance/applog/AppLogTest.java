@@ -39,6 +39,10 @@ public class AppLogTest {
 
     @Before
     public void setUp() throws IOException {
+        // The queues are static: other tests leave events in them.
+        LazyHolder.INSTANCE.take();
+        EventQueue.drain(new ArrayList<>());
+        EventQueue.cachedEvents.clear();
         server = new CollectionServer();
         application = RuntimeEnvironment.getApplication();
         config = new AppConfig("app-1", "store");
@@ -63,9 +67,6 @@ public class AppLogTest {
         AppLogState.sProvider = null;
         AppLogState.sInitialized = false;
         AppLogState.sApplication = null;
-        LazyHolder.INSTANCE.take();
-        EventQueue.drain(new ArrayList<>());
-        EventQueue.cachedEvents.clear();
         server.close();
     }
 
