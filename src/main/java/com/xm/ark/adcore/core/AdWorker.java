@@ -16,6 +16,7 @@ import com.xm.ark.adcore.ad.loader.cache.AdLoaderCachePool;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.function.BiFunction;
+import java.util.function.Predicate;
 
 import unnamed.LogUtils;
 
@@ -107,18 +108,19 @@ public class AdWorker {
      * before are dropped.
      */
     public void clearCache(String positionId) {
-        AdLoaderCachePool.getWaterfallPool().clear(AdLoaderCachePool.key(getCacheScope(), positionId, getCacheCategory()),
-                loader -> loader.getTargetWorker() == this);
-        AdLoaderCachePool.getPollingPool().clear(getPollingKey(), loader -> loader.getTargetWorker() == this);
+        clearCached(positionId, loader -> loader.getTargetWorker() == this);
     }
 
     /**
      * A show changed the cache: the loaders already shown leave it.
      */
     public void onCacheUpdated(String adKey) {
-        AdLoaderCachePool.getWaterfallPool().clear(AdLoaderCachePool.key(getCacheScope(), adKey, getCacheCategory()),
-                AdLoader::isHasTransferShow);
-        AdLoaderCachePool.getPollingPool().clear(getPollingKey(), AdLoader::isHasTransferShow);
+        clearCached(adKey, AdLoader::isHasTransferShow);
+    }
+
+    private void clearCached(String adKey, Predicate<AdLoader> filter) {
+        AdLoaderCachePool.getWaterfallPool().clear(AdLoaderCachePool.key(getCacheScope(), adKey, getCacheCategory()), filter);
+        AdLoaderCachePool.getPollingPool().clear(getPollingKey(), filter);
     }
 
     /**
