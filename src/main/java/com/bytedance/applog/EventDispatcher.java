@@ -190,7 +190,7 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                 break;
             }
             case 9: {
-                TaskBase task = domTask;
+                TaskBase task = (TaskBase) msg.obj;
                 long nextSchedule;
                 // The stop flag is checked again after execute, since the task may stop itself
                 // while running. A stopped task is never rescheduled.
@@ -199,7 +199,7 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                     if(!task.isStop()) {
                         // execute returns an absolute time, so the delay is that time minus now; a
                         // past time gives a non-positive delay and runs at once.
-                        handler.sendEmptyMessageDelayed(9, nextSchedule - System.currentTimeMillis());
+                        handler.sendMessageDelayed(handler.obtainMessage(9, task), nextSchedule - System.currentTimeMillis());
                     }
                 }
                 break;

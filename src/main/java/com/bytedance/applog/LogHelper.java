@@ -8,10 +8,9 @@ public final class LogHelper {
 
     public static void logError(String tag, String message, Throwable throwable) {
         Logger current = LogHelper.logger;
-        // Output happens only at DEBUG level or lower. The cast means only a NoOpLogger is
-        // accepted here.
+        // Output happens only at DEBUG level or lower.
         if (current != null && level <= Log.DEBUG) {
-            ((Logger.NoOpLogger) current).logError(tag, message, throwable);
+            current.logError(tag, message, throwable);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.bytedance.applog;
 
 public interface Logger {
+    void logError(String tag, String message, Throwable t);
+
     /**
      * Logger that discards every message.
      */

@@ -48,12 +48,8 @@ public class AppLogTest {
         config = new AppConfig("app-1", "store");
         config.sendUrl = server.url("/send");
         config.sendIntervalMs = 200;
-        LogHelper.logger = new Logger.NoOpLogger() {
-            @Override
-            public void logError(String tag, String message, Throwable t) {
-                errors.add(message);
-            }
-        };
+        // An app's own logger hears the SDK's errors.
+        LogHelper.logger = (tag, message, t) -> errors.add(message);
     }
 
     @After
@@ -172,7 +168,7 @@ public class AppLogTest {
         assertEquals("", AppLogState.getAppId());
         assertNull(AppLogState.getHeaderInfo());
         assertTrue(errors.contains("U SHALL NOT PASS!"));
-        assertNull(AppLogState.getConfigValue("limit", 5));
+        assertEquals(5, (int) AppLogState.getConfigValue("limit", 5));
         assertEquals("", AppLogState.getAbConfig());
         assertNull(AppLogState.getProviderInfo());
         assertFalse(AppLogState.isInitialized());

@@ -197,7 +197,9 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
                         + StringDecoder.decode("");
                 onAllFailed();
             }
-            finishLoading();
+            if (!fallbackTriggered) {
+                finishLoading();
+            }
         }
     }
 

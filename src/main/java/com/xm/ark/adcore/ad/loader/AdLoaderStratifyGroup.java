@@ -566,7 +566,7 @@ public abstract class AdLoaderStratifyGroup{
 						}
 						logBuffer.append(StringDecoder.decode(""));
 						startWithLoader(fallbackLoader);
-						
+						fallbackTriggered = true;
 						return true;
 					}
 				}

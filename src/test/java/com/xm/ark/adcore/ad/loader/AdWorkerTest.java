@@ -126,6 +126,15 @@ public class AdWorkerTest {
         assertEquals(List.of("loaded"), calls);
         worker.show(activity);
         assertEquals(List.of("layer-2"), StandInNetwork.shows);
+
+        // The last group times out and takes an earlier group's late fill: it reports it once.
+        calls.clear();
+        AdWorker late = load("late", false, group(AdGroupConfig.TYPE_WATERFALL, 1000, source("late-fill", 10, false, "delay", "1500")),
+                group(AdGroupConfig.TYPE_WATERFALL, 1000, source("later", 10, false, "delay", "5000")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(List.of("loaded"), calls);
+        late.show(activity);
+        assertEquals(List.of("layer-2", "late-fill"), StandInNetwork.shows);
     }
 
     @Test
