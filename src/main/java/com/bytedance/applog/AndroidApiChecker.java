@@ -7,7 +7,6 @@ public final class AndroidApiChecker implements ApiChecker {
 
     @Override
     public boolean isAndroidQOrLater(Context context) {
-        // SDK_INT above 28 means API 29 or newer.
-        return Build.VERSION.SDK_INT > 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }

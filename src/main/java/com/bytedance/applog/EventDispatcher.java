@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * 事件分发及发送
  */
-public class EventDispatcher implements Handler.Callback, Comparator {
+public class EventDispatcher implements Handler.Callback, Comparator<BaseEvent> {
     public static EventDispatcher instance;
 
     public AppConfig config;
@@ -97,8 +97,7 @@ public class EventDispatcher implements Handler.Callback, Comparator {
             synchronized (this) {
                 LazyHolder holder = eventQueue;
                 if (holder == null) {
-                    Object shared = LazyHolder.INSTANCE;
-                    holder = (LazyHolder) shared;
+                    holder = LazyHolder.INSTANCE;
                 }
                 eventQueue = holder;
             }
@@ -107,12 +106,10 @@ public class EventDispatcher implements Handler.Callback, Comparator {
     }
 
     @Override
-    public int compare(Object o1, Object o2) {
-        BaseEvent first = (BaseEvent) o1;
-        BaseEvent second = (BaseEvent) o2;
+    public int compare(BaseEvent first, BaseEvent second) {
         // The difference is mapped to -1/0/1 instead of cast to int, because narrowing a long
         // could flip the sign.
-        long diff = (first.timestamp - second.timestamp);
+        long diff = first.timestamp - second.timestamp;
         return diff < 0 ? -1 : diff > 0 ? 1 : 0;
     }
 
@@ -148,7 +145,7 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                 break;
             }
             case 13:
-                // The periodic run, and the run that stopTask asks for: every due task runs, and
+                // The periodic run, and the run that runTaskNow asks for: every due task runs, and
                 // the next run is set for the earliest task.
             case 6: {
                 handler.removeMessages(6);
@@ -230,13 +227,13 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                 } else {
                     processTask.setStop(false);
                 }
-                stopTask(processTask);
+                runTaskNow(processTask);
                 break;
             case 12: {
                 Object[] objects = (Object[]) msg.obj;
                 String path = (String) objects[0];
                 PendingRecord record = (PendingRecord) objects[1];
-                stopTask(senderTask);
+                runTaskNow(senderTask);
                 if (record == null) {
                     // With no record given, a pooled one is cloned, so the pool's copy is left
                     // unchanged.
@@ -245,7 +242,7 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                         record = (PendingRecord) record.clone();
                     }
                 }
-                ArrayList<BaseEvent> events1 = new ArrayList<>();
+                ArrayList<BaseEvent> pageEvents = new ArrayList<>();
                 long now = System.currentTimeMillis();
                 if (record != null) {
                     long duration = now - record.timestamp;
@@ -253,9 +250,9 @@ public class EventDispatcher implements Handler.Callback, Comparator {
                     // A negative duration, e.g. after a clock change, is clamped to 0.
                     record.duration = duration >= 0 ? duration : 0;
                     // The page's time in front goes out as an event.
-                    events1.add(new EventData("page", true, "{\"page\":" + JSONObject.quote(path) + ",\"duration\":" + record.duration + "}"));
+                    pageEvents.add(new EventData("page", true, "{\"page\":" + JSONObject.quote(path) + ",\"duration\":" + record.duration + "}"));
                 }
-                getEventQueue().add(events1);
+                getEventQueue().add(pageEvents);
                 break;
             }
             default:
@@ -304,7 +301,7 @@ public class EventDispatcher implements Handler.Callback, Comparator {
         if (!saved.isEmpty()) {
             batch = new EventBatch(saved);
         }
-        stopTask(senderTask);
+        runTaskNow(senderTask);
         return true;
     }
 
@@ -312,7 +309,7 @@ public class EventDispatcher implements Handler.Callback, Comparator {
      * On the handler's own thread the task runs inline. From any other thread it is signalled
      * through message 6 instead, and that message is deduplicated.
      */
-    public final void stopTask(TaskBase task) {
+    public final void runTaskNow(TaskBase task) {
         if (handler == null || task == null) return;
         task.prepare();
         if (Looper.myLooper() == handler.getLooper()) {

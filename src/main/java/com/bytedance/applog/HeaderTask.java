@@ -25,8 +25,8 @@ public class HeaderTask extends TaskBase {
     }
 
     @Override
-    public long[] getBuffer() {
-        return SenderTask.TIMEOUT_MS;
+    public long[] getRetryDelaysMs() {
+        return SenderTask.RETRY_DELAYS_MS;
     }
 
     @Override

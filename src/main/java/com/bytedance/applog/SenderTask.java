@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 public class SenderTask extends TaskBase {
     /**
-     * One 10-second value, shared by every instance through getBuffer.
+     * One 10-second value, shared by every instance through getRetryDelaysMs.
      */
-    public static final long[] TIMEOUT_MS = new long[]{10 * 1000};
+    public static final long[] RETRY_DELAYS_MS = new long[]{10 * 1000};
     public SenderQueue queue;
 
     public SenderTask(EventDispatcher dispatcher) {
@@ -23,8 +23,7 @@ public class SenderTask extends TaskBase {
 
     @Override
     public long getIntervalMs() {
-        SessionCache provider = dispatcher.provider;
-        return provider.sendIntervalMs;
+        return dispatcher.provider.sendIntervalMs;
     }
 
     @Override
@@ -38,15 +37,13 @@ public class SenderTask extends TaskBase {
     }
 
     @Override
-    public long[] getBuffer() {
-        return TIMEOUT_MS;
+    public long[] getRetryDelaysMs() {
+        return RETRY_DELAYS_MS;
     }
 
 
     @Override
     public boolean doWork() {
-        System.currentTimeMillis();
-        EventDispatcher dispatcher = this.dispatcher;
         try {
             // The batch of case 7 goes first, then what waits in the event queue; each stays in
             // the sender's queue until it is posted.
@@ -55,11 +52,10 @@ public class SenderTask extends TaskBase {
                 dispatcher.batch = null;
             }
             ArrayList<BaseEvent> events = dispatcher.getEventQueue().take();
-            AppConfig config = this.dispatcher.config;
             if (!events.isEmpty()) {
                 queue.add(new EventBatch(events).toJson(dispatcher));
             }
-            return queue.sendAll(config.sendUrl);
+            return queue.sendAll(dispatcher.config.sendUrl);
         } catch (JSONException e) {
             AppLogErrorReporter.report("sender", e);
             return false;

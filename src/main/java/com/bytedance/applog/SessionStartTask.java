@@ -30,8 +30,8 @@ public class SessionStartTask extends TaskBase {
     }
 
     @Override
-    public long[] getBuffer() {
-        return SenderTask.TIMEOUT_MS;
+    public long[] getRetryDelaysMs() {
+        return SenderTask.RETRY_DELAYS_MS;
     }
 
     @Override

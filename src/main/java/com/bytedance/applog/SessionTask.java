@@ -32,8 +32,8 @@ public class SessionTask extends TaskBase {
     }
 
     @Override
-    public long[] getBuffer() {
-        return SenderTask.TIMEOUT_MS;
+    public long[] getRetryDelaysMs() {
+        return SenderTask.RETRY_DELAYS_MS;
     }
 
     @Override

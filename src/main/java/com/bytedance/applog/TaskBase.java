@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A job of the dispatcher, run on its thread. execute runs doWork when it is due and answers
- * the time of the next run: an interval after a success, the buffer's delay after a failure.
+ * the time of the next run: an interval after a success, a retry delay after a failure.
  */
 public abstract class TaskBase {
     public final EventDispatcher dispatcher;
@@ -32,7 +32,7 @@ public abstract class TaskBase {
     /**
      * The delays after one, two... failures in a row; the last one repeats.
      */
-    public abstract long[] getBuffer();
+    public abstract long[] getRetryDelaysMs();
 
     public abstract boolean doWork();
 
@@ -52,8 +52,8 @@ public abstract class TaskBase {
             failures = 0;
             nextTime = now + getIntervalMs();
         } else {
-            long[] buffer = getBuffer();
-            nextTime = now + buffer[Math.min(failures++, buffer.length - 1)];
+            long[] delays = getRetryDelaysMs();
+            nextTime = now + delays[Math.min(failures++, delays.length - 1)];
         }
         return nextTime;
     }

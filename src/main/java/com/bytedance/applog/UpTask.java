@@ -8,7 +8,7 @@ public class UpTask extends TaskBase {
     /**
      * One minute, in milliseconds: 1 * 60 * 1000 = 60000.
      */
-    private static final long INTERVAL = (long) (1 * 60 * 1000);
+    private static final long INTERVAL = 1 * 60 * 1000;
 
 
     public UpTask(EventDispatcher dispatcher) {
@@ -21,7 +21,7 @@ public class UpTask extends TaskBase {
     }
 
     @Override
-    public long[] getBuffer() {
+    public long[] getRetryDelaysMs() {
         // After a failure the report is tried again an interval later.
         return new long[]{INTERVAL};
     }
@@ -40,8 +40,7 @@ public class UpTask extends TaskBase {
     public boolean doWork() {
         // Any exception is printed and reported as a failed run by returning false.
         try {
-            AppConfig appConfig = dispatcher.config;
-            return post(appConfig.getUpUrl(), AppLogState.getHeaderInfo());
+            return post(dispatcher.config.getUpUrl(), AppLogState.getHeaderInfo());
         } catch (Exception e) {
             e.printStackTrace();
             return false;

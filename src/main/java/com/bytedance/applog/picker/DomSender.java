@@ -34,7 +34,7 @@ public class DomSender extends TaskBase {
     }
 
     @Override
-    public long[] getBuffer() {
+    public long[] getRetryDelaysMs() {
         return new long[]{INTERVAL};
     }
 
