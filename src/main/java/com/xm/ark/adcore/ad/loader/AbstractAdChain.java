@@ -18,7 +18,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
     /**
      * 广告事件接收器
      */
-    protected AbstractAdChain.AdObservable observable;
+    protected AdObservable observable;
 
     /**
      * 加载状态管理器, 此状态只在最顶层加载链上才有效
@@ -42,8 +42,8 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
 
     private double lastEcpm = -1.0;
 
-    public AbstractAdChain(AdGroupConfig adKey) {
-        super(adKey);
+    public AbstractAdChain(AdGroupConfig groupConfig) {
+        super(groupConfig);
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
     /**
      * 通知广告加载成功
      */
-    private void clearStateLoaders() {
+    private void notifyAdLoaded() {
         if (worker != null) {
             AdLoader loader = obtainDefaultLoader();
             if (null != loader) {
@@ -93,7 +93,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
                 worker.appendDebugInfo(StringDecoder.decode("")
                         + logBuffer);
                 worker.appendDebugInfo(StringDecoder.decode("")
-                        + loader.getWeightL());
+                        + loader.getWeight());
                 worker.appendDebugInfo(StringDecoder.decode("")
                         + worker.getPositionInfo());
                 worker.appendDebugInfo(StringDecoder.decode("")
@@ -158,7 +158,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
         }
     }
 
-    private void startLoading2() {
+    private void onLoadTimeout() {
         this.bidding = true;
         this.fallbackTriggered = false;
         AdLoader loader = createLoader(adKey, 0);
@@ -179,15 +179,15 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
                 AdLoaderStratifyGroup group = getWorker().getFirstGroup();
                 while (group != null) {
                     if (group.loaderList.size() > 0) {
-                        AdLoader loader1 = selectBestLoader(group.loaderList);
-                        if (loader1 != null) {
+                        AdLoader bestLoader = selectBestLoader(group.loaderList);
+                        if (bestLoader != null) {
                             String message2 = logPrefix
                                     + StringDecoder.decode("")
-                                    + loader1.getPositionId();
-                            insertLoaderAtHead(loader1);
+                                    + bestLoader.getPositionId();
+                            insertLoaderAtHead(bestLoader);
                             fallbackTriggered = true;
                             loaderList.clear();
-                            dispatchLoadSuccess(loader1);
+                            dispatchLoadSuccess(bestLoader);
                             break;
                         }
                     }
@@ -204,7 +204,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
     }
 
     private void scheduleStartLoading() {
-        mainHandler.postDelayed(() -> startLoading2(), timeoutMillis);
+        mainHandler.postDelayed(() -> onLoadTimeout(), timeoutMillis);
     }
 
     /**
@@ -259,12 +259,12 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
                 + StringDecoder.decode("") + loader.getPositionId()
                 + StringDecoder.decode("")
                 + loader.getEcpm();
-        logBuffer.append(StringDecoder.decode("")).append(loader.getPriorityS())
+        logBuffer.append(StringDecoder.decode("")).append(loader.getPriority())
                 .append(StringDecoder.decode(""))
                 .append(StringDecoder.decode(""))
                 .append(loader.getPositionId())
                 .append(StringDecoder.decode(""))
-                .append(loader.getWeightL())
+                .append(loader.getWeight())
                 .append(StringDecoder.decode(""));
         // 异步加载器执行完毕
         handleLoaderResult(loader);
@@ -273,7 +273,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
 
     protected void requestShow() {
         if (hasObservers()) {
-            AbstractAdChain.AdEvent event = new AbstractAdChain.AdEvent(AbstractAdChain.AdEvent.TYPE_REQUEST);
+            AdEvent event = new AdEvent(AdEvent.TYPE_REQUEST);
             observable.notifyObservers(event);
         } else {
             if (tryFallback(null)) {
@@ -307,7 +307,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
 
     protected void dispatchLoadSuccess(AdLoader loader) {
         if (hasObservers()) {
-            AbstractAdChain.AdEvent event = new AbstractAdChain.AdEvent(AbstractAdChain.AdEvent.TYPE_REQUEST);
+            AdEvent event = new AdEvent(AdEvent.TYPE_REQUEST);
             event.source = this;
             observable.notifyObservers(event);
         } else {
@@ -315,7 +315,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
 
             String message = logPrefix
                     + StringDecoder.decode("");
-            ThreadUtils.runInUIThread(() -> clearStateLoaders());
+            ThreadUtils.runInUIThread(() -> notifyAdLoaded());
             if (worker != null) {
                 worker.onAdLoadComplete(adKey);
             }
@@ -328,12 +328,12 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
                 + StringDecoder.decode("") + loader.getPositionId()
                 + StringDecoder.decode("");
 
-        logBuffer.append(StringDecoder.decode("")).append(loader.getPriorityS())
+        logBuffer.append(StringDecoder.decode("")).append(loader.getPriority())
                 .append(StringDecoder.decode(""))
                 .append(StringDecoder.decode(""))
                 .append(loader.getPositionId())
                 .append(StringDecoder.decode(""))
-                .append(loader.getWeightL())
+                .append(loader.getWeight())
                 .append(StringDecoder.decode(""));
         // 异步加载器执行完毕
         handleLoaderResult(loader);
@@ -355,7 +355,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
         logBuffer.append(StringDecoder.decode(""));
         logBuffer.append(loader.getPositionId());
         logBuffer.append(StringDecoder.decode(""));
-        logBuffer.append(loader.getWeightL());
+        logBuffer.append(loader.getWeight());
         logBuffer.append(StringDecoder.decode(""));
         if (loader.loadSucceed) {
             clearWorkerCache(loader);
@@ -389,7 +389,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
                 this.resultHandled = true;
             } else {
                 // 兜底源为空或其权重大于当前源时，刷新兜底源
-                if (fallbackLoader == null || fallbackLoader.getWeightL() > loader.getWeightL()) {
+                if (fallbackLoader == null || fallbackLoader.getWeight() > loader.getWeight()) {
                     fallbackLoader = loader;
                 }
                 String message = logPrefix + StringDecoder.decode("")
@@ -452,7 +452,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
         // 通知监听者广告价格
         if (hasObservers()) {
             if (lastEcpm >= 0.0) {
-                AbstractAdChain.AdEvent event = new AbstractAdChain.AdEvent(AbstractAdChain.AdEvent.TYPE_ECPM);
+                AdEvent event = new AdEvent(AdEvent.TYPE_ECPM);
                 event.ecpm = lastEcpm;
                 observable.notifyObservers(event);
             }
@@ -475,7 +475,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
 
     public void addObserver(AdObserver observer) {
         if (this.observable == null) {
-            this.observable = new AbstractAdChain.AdObservable();
+            this.observable = new AdObservable();
         }
         this.observable.addObserver(observer);
     }
@@ -524,7 +524,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
     @Override
     protected void onAllFailed() {
         if (hasObservers()) {
-            AbstractAdChain.AdEvent event = new AbstractAdChain.AdEvent(AbstractAdChain.AdEvent.TYPE_UPDATE);
+            AdEvent event = new AdEvent(AdEvent.TYPE_UPDATE);
             observable.notifyObservers(event);
             return;
         }
@@ -565,8 +565,7 @@ public abstract class AbstractAdChain extends AdLoaderStratifyGroup {
         if (this.fallbackTriggered) {
             // 搜索当前链表，是否存在可使用源
             if (this.headLoader != null) {
-                AdLoader loader = this.headLoader.getSucceedLoader();
-                return loader;
+                return this.headLoader.getSucceedLoader();
             } else if (!needReady) {
                 // 不需要准备状态，直接返回null即可，不需要进行广告源扩展
                 return null;

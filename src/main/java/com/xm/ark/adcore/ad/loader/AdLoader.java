@@ -182,11 +182,11 @@ public abstract class AdLoader {
         return source.ecpm;
     }
 
-    public int getPriorityS() {
+    public int getPriority() {
         return source.priority;
     }
 
-    public int getWeightL() {
+    public int getWeight() {
         return source.weight;
     }
 

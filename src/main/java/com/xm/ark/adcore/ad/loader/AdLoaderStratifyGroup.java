@@ -130,7 +130,7 @@ public abstract class AdLoaderStratifyGroup{
 	 */
 	public void removeLoader(AdLoader loader, boolean destroy) {
 		
-		this.logBuffer.append(StringDecoder.decode("")).append(loader.getPositionId()).append(StringDecoder.decode("")).append(loader.getWeightL()).append(StringDecoder.decode(""));
+		this.logBuffer.append(StringDecoder.decode("")).append(loader.getPositionId()).append(StringDecoder.decode("")).append(loader.getWeight()).append(StringDecoder.decode(""));
 		
 		detachLoaderFromChain(loader,destroy);
 	}
@@ -290,18 +290,18 @@ public abstract class AdLoaderStratifyGroup{
 
 	public abstract void startLoading();
 
-	public void startWithLoader(AdLoader AdLoader) {
+	public void startWithLoader(AdLoader loader) {
 		logBuffer.append(StringDecoder.decode(""));
 		
-		this.headLoader = AdLoader;
-		this.tailLoader = AdLoader;
+		this.headLoader = loader;
+		this.tailLoader = loader;
 		
-		if(AdLoader.getParentAdLoaderStratifyGroup()==null) {
+		if(loader.getParentAdLoaderStratifyGroup()==null) {
 			logBuffer.append(StringDecoder.decode(""));
-			this.removeAndDestroy(AdLoader);
-			headLoader = AdLoader;
-			tailLoader = AdLoader;
-			AdLoader.setParentAdLoaderStratifyGroup(this);
+			this.removeAndDestroy(loader);
+			headLoader = loader;
+			tailLoader = loader;
+			loader.setParentAdLoaderStratifyGroup(this);
 		}
 	}
 
@@ -323,7 +323,7 @@ public abstract class AdLoaderStratifyGroup{
 
 			// 遍历结束检查
 			temp = temp.getNextLoader();
-			if (temp == null || temp.getWeightL() > currentLoader.getWeightL()) {
+			if (temp == null || temp.getWeight() > currentLoader.getWeight()) {
 				break;
 			}
 		}
@@ -331,8 +331,8 @@ public abstract class AdLoaderStratifyGroup{
 	}
 
 	// 将loader存入worker的缓存
-	public void cacheLoader(String sourceId, AdLoader loader) {
-		worker.cacheLoader(sourceId, loader);
+	public void cacheLoader(String cacheKey, AdLoader loader) {
+		worker.cacheLoader(cacheKey, loader);
 	}
 
 	// 回调广告展示失败
@@ -349,8 +349,8 @@ public abstract class AdLoaderStratifyGroup{
 			for (AdLoader item : list) {
 				if (!item.isHasTransferShow() && item.loadSucceed && (best == null
 						|| best.getEcpm() < item.getEcpm() || best.getEcpm() == item.getEcpm()
-						&& (best.getPriorityS() < item.getPriorityS()
-						|| best.getPriorityS() == item.getPriorityS() && best.getWeightL() < item.getWeightL()))) {
+						&& (best.getPriority() < item.getPriority()
+						|| best.getPriority() == item.getPriority() && best.getWeight() < item.getWeight()))) {
 					best = item;
 				}
 			}
@@ -387,9 +387,9 @@ public abstract class AdLoaderStratifyGroup{
 				this.logBuffer.append(StringDecoder.decode(""));
 				logLoaderRange(headLoader, temp);
 				this.logBuffer.append(StringDecoder.decode(""));
-				AdLoader tempNextLoader = temp.getPreLoader();
-				if (tempNextLoader != null) {
-					tempNextLoader.setNextLoader(null);
+				AdLoader preLoader = temp.getPreLoader();
+				if (preLoader != null) {
+					preLoader.setNextLoader(null);
 				}
 				//此时表示查到了异常节点
 				LogUtils.saveLogToFile(1,logBuffer.toString());
@@ -425,24 +425,24 @@ public abstract class AdLoaderStratifyGroup{
 		return index;
 	}
 
-	public void appendLoader(AdLoader AdLoader) {
-		logBuffer.append(StringDecoder.decode("")).append(AdLoader.getPositionId()).append(StringDecoder.decode("")).append(AdLoader.getWeightL()).append(StringDecoder.decode(""));
+	public void appendLoader(AdLoader loader) {
+		logBuffer.append(StringDecoder.decode("")).append(loader.getPositionId()).append(StringDecoder.decode("")).append(loader.getWeight()).append(StringDecoder.decode(""));
 		
 		if(this.headLoader==null) {
-			this.headLoader = AdLoader;
+			this.headLoader = loader;
 		}else {
-			this.tailLoader.setNextLoader(AdLoader);
-			AdLoader.setPreLoader(tailLoader);
+			this.tailLoader.setNextLoader(loader);
+			loader.setPreLoader(tailLoader);
 		}
-		this.tailLoader = AdLoader;
+		this.tailLoader = loader;
 
-		AdLoader.setParentAdLoaderStratifyGroup(this);
-		AdLoader.setCurrentIndex(indexOfLoader(AdLoader));
+		loader.setParentAdLoaderStratifyGroup(this);
+		loader.setCurrentIndex(indexOfLoader(loader));
 	}
 	
 	public void insertLoaderAtHead(AdLoader loader) {
 		
-		this.logBuffer.append(StringDecoder.decode("")).append(loader.getPositionId()).append(StringDecoder.decode("")).append(loader.getWeightL()).append(StringDecoder.decode(""));
+		this.logBuffer.append(StringDecoder.decode("")).append(loader.getPositionId()).append(StringDecoder.decode("")).append(loader.getWeight()).append(StringDecoder.decode(""));
 		
 		if(loader==this.headLoader) {
 			return;
@@ -493,10 +493,10 @@ public abstract class AdLoaderStratifyGroup{
 			return -1;
 		}
 		if (loader1.getEcpm() == loader2.getEcpm()) {
-			if (loader1.getPriorityS() == loader2.getPriorityS()) {
-				return loader1.getWeightL() > loader2.getWeightL() ? 1 : -1;
+			if (loader1.getPriority() == loader2.getPriority()) {
+				return loader1.getWeight() > loader2.getWeight() ? 1 : -1;
 			}
-			return loader1.getPriorityS() > loader2.getPriorityS() ? 1 : -1;
+			return loader1.getPriority() > loader2.getPriority() ? 1 : -1;
 		}
 		return loader1.getEcpm() > loader2.getEcpm() ? 1 : -1;
 	}
@@ -572,7 +572,7 @@ public abstract class AdLoaderStratifyGroup{
 				}
 			}
 		}else {
-			String worker = logPrefix + StringDecoder.decode("");
+			String sameWorkerMsg = logPrefix + StringDecoder.decode("");
 		}
 		return false;
 	}

@@ -122,8 +122,7 @@ public class AdStratifyGroup extends AdLoaderStratifyGroup {
         if (fallbackTriggered) {
             AdLoader head = headLoader;
             if (head != null) {
-                AdLoader succeedLoader = head.getSucceedLoader();
-                return succeedLoader;
+                return head.getSucceedLoader();
             }
             if (!removeFromGroup) {
                 return null;
@@ -181,12 +180,12 @@ public class AdStratifyGroup extends AdLoaderStratifyGroup {
             String logPos;
             if (loader.isHasTransferShow()) {
                 log = logPrefix + StringDecryptor.decrypt("") + loader.getPositionId();
-                AdLoader mAdLoader = obtainFromWorker(loader.isHighEcpmPoolCache());
-                if (mAdLoader != null) {
-                    logPos = logPrefix + StringDecryptor.decrypt("") + mAdLoader.getPositionId();
+                AdLoader cachedLoader = obtainFromWorker(loader.isHighEcpmPoolCache());
+                if (cachedLoader != null) {
+                    logPos = logPrefix + StringDecryptor.decrypt("") + cachedLoader.getPositionId();
                     logBuffer.append(StringDecryptor.decrypt(""));
                     removeLoader(loader, false);
-                    insertLoaderAtHead(mAdLoader);
+                    insertLoaderAtHead(cachedLoader);
                     showAd(activity, showType);
                 } else {
                     logPos = logPrefix + StringDecryptor.decrypt("");

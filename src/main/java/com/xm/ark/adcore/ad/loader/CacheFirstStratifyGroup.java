@@ -43,7 +43,7 @@ public class CacheFirstStratifyGroup extends AdStratifyGroup {
     }
 
     @Override
-    public void showAd(final Activity activity, final int loaderIndex) {
+    public void showAd(final Activity activity, final int showType) {
         String tip = logPrefix + StringDecoder.decode("") + logBuffer.toString();
 
         // 获取当前渲染位置的 AdLoader
@@ -71,7 +71,7 @@ public class CacheFirstStratifyGroup extends AdStratifyGroup {
 
         tip = logPrefix + StringDecoder.decode("");
         
-        // PART 1: 当前加载器已转移展示
+        // 当前加载器已转移展示
         if (preloadAdLoader.isHasTransferShow()) {
             tip = logPrefix + StringDecoder.decode("") +
                     preloadAdLoader.getPositionId();
@@ -93,7 +93,7 @@ public class CacheFirstStratifyGroup extends AdStratifyGroup {
                 logBuffer.append(StringDecoder.decode(""));
                 removeLoader(preloadAdLoader, false);
                 insertLoaderAtHead(bestCache);
-                showAd(activity, loaderIndex);
+                showAd(activity, showType);
                 return;
             }
             
@@ -106,7 +106,7 @@ public class CacheFirstStratifyGroup extends AdStratifyGroup {
         tip = logPrefix + StringDecoder.decode("") +
                 preloadAdLoader.getPositionId();
         
-        // PART 2: 当前加载器未转移展示
+        // 当前加载器未转移展示
         boolean canBeCached = AdCacheHelper.isCacheCandidate(preloadAdLoader);
         
         AdLoader targetLoader;
@@ -135,7 +135,7 @@ public class CacheFirstStratifyGroup extends AdStratifyGroup {
                         + preloadAdLoader.getEcpm()
                         + StringDecoder.decode("");
             } else {
-                // PART 3: 兜底，判断是否需要记录展示失败
+                // 兜底，判断是否需要记录展示失败
                 if (AdCacheHelper.isCacheType(preloadAdLoader)) {
                     StringDecoder.decode("");
                     String failTip = logPrefix + StringDecoder.decode("");
@@ -187,7 +187,7 @@ public class CacheFirstStratifyGroup extends AdStratifyGroup {
                         + preloadAdLoader.getEcpm()
                         + StringDecoder.decode("");
             } else {
-                // PART 3: 兜底，判断是否需要记录展示失败
+                // 兜底，判断是否需要记录展示失败
                 if (AdCacheHelper.isCacheType(preloadAdLoader)) {
                     StringDecoder.decode("");
                     String failTip = logPrefix + StringDecoder.decode("");
@@ -215,7 +215,7 @@ public class CacheFirstStratifyGroup extends AdStratifyGroup {
 
         AdLoader adLoader = targetLoader.toEntity(context, getWorker(), workerParams, positionId, adListener);
         adLoader.setParentAdLoaderStratifyGroup(this);
-        adLoader.show(activity, loaderIndex);
+        adLoader.show(activity, showType);
     }
     
     /**

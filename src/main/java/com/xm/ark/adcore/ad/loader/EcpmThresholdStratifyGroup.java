@@ -85,12 +85,12 @@ public class EcpmThresholdStratifyGroup extends AdStratifyGroup {
     }
 
     /**
-     * 上报优先级
+     * 将loader存入worker的缓存；命中阈值条件的竞价和多层瀑布流不缓存
      *
-     * @param priorityKey 优先级key
+     * @param cacheKey 缓存key
      */
     @Override
-    public void cacheLoader(String priorityKey, AdLoader loader) {
+    public void cacheLoader(String cacheKey, AdLoader loader) {
         String tip = logPrefix + StringDecoder.decode("");
         
         // 只对竞价和多层瀑布流进行 ECPM 过滤，普通广告不过滤
@@ -99,7 +99,7 @@ public class EcpmThresholdStratifyGroup extends AdStratifyGroup {
                     + StringDecoder.decode("") + loader.getPositionId() + StringDecoder.decode("") + loader.getEcpm() + StringDecoder.decode("");
             return;
         }
-        super.cacheLoader(priorityKey, loader);
+        super.cacheLoader(cacheKey, loader);
     }
 
     @Override

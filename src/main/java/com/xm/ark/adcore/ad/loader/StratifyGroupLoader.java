@@ -20,7 +20,7 @@ public class StratifyGroupLoader extends AbstractAdChain {
         logPrefix = StringDecoder.decode("") + positionType + StringDecoder.decode("") + groupConfig.getGroupName() + StringDecoder.decode("") + adType + StringDecoder.decode("");
     }
 
-    private AdLoader pickBestLoader2(List<AdLoader> sortedList) {
+    private AdLoader pickBestLoader(List<AdLoader> sortedList) {
         AdLoader maxLoader = null;
 
         for (AdLoader candidate : sortedList) {
@@ -36,12 +36,12 @@ public class StratifyGroupLoader extends AbstractAdChain {
                 continue;
             }
 
-            if (maxLoader.getPriorityS() != candidate.getPriorityS()) {
-                if (maxLoader.getPriorityS() < candidate.getPriorityS()) {
+            if (maxLoader.getPriority() != candidate.getPriority()) {
+                if (maxLoader.getPriority() < candidate.getPriority()) {
                     maxLoader = candidate;
                 }
             } else {
-                if (maxLoader.getWeightL() < candidate.getWeightL()) {
+                if (maxLoader.getWeight() < candidate.getWeight()) {
                     maxLoader = candidate;
                 }
             }
@@ -79,10 +79,10 @@ public class StratifyGroupLoader extends AbstractAdChain {
     }
 
     @Override
-    public void showAd(Activity activity, int index) {
+    public void showAd(Activity activity, int type) {
         String logInfo = logPrefix + StringDecoder.decode("");
         AdLoader succeedLoader = findSucceedLoader(true);
-        AdLoader maxLoader = pickBestLoader2(loaderList);
+        AdLoader maxLoader = pickBestLoader(loaderList);
         if (loaderList.size() > 0) {
             // 进入展示流程内部，更新展示的广告策略记录
             getWorker().onCacheUpdated(adKey);
@@ -107,7 +107,7 @@ public class StratifyGroupLoader extends AbstractAdChain {
                     logBuffer.append(StringDecoder.decode(""));
                     removeLoader(succeedLoader, false);
                     insertLoaderAtHead(maxLoader);
-                    showAd(activity, index);
+                    showAd(activity, type);
                 } else {
                     logInfo = logPrefix + StringDecoder.decode("");
                     succeedLoader.showFailStat(StringDecoder.decode(""));
@@ -207,13 +207,13 @@ public class StratifyGroupLoader extends AbstractAdChain {
                 }
             }
 
-            AdLoader rebuild2Loader = rebuildSucceedLoader.toEntity(context, getWorker(), workerParams, positionId, adListener);
-            rebuild2Loader.setParentAdLoaderStratifyGroup(this);
-            rebuild2Loader.show(activity, index);
+            AdLoader shownLoader = rebuildSucceedLoader.toEntity(context, getWorker(), workerParams, positionId, adListener);
+            shownLoader.setParentAdLoaderStratifyGroup(this);
+            shownLoader.show(activity, type);
         } else {
             if (nextGroup != null) {
                 logInfo = logPrefix + StringDecoder.decode("");
-                nextGroup.showAd(activity, index);
+                nextGroup.showAd(activity, type);
             } else {
                 logInfo = logPrefix + StringDecoder.decode("");
                 int failType = 500;
