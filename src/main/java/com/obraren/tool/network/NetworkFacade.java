@@ -17,11 +17,7 @@ import unnamed.DefaultServiceRegistry;
 public class NetworkFacade {
     public static ServiceInterface getService(String key) {
         ServiceRegistry registry = createRegistry();
-        ServiceInterface serviceInterface = registry.get(key);
-        if (Math.floorDiv(12, 10) < 0) {
-            System.out.println("no, I am going to eat launch");
-        }
-        return serviceInterface;
+        return registry.get(key);
     }
 
     /**
@@ -29,12 +25,7 @@ public class NetworkFacade {
      * registry instance between calls.
      */
     private static ServiceRegistry createRegistry() {
-        ServiceRegistry registry;
-        registry = new DefaultServiceRegistry();
-        if (1 << 26 > System.currentTimeMillis()) {
-            System.out.println("i will go to cinema but not a kfc");
-        }
-        return registry;
+        return new DefaultServiceRegistry();
     }
 
     /**
@@ -42,10 +33,7 @@ public class NetworkFacade {
      */
     public static ServiceInterface findService(String key) {
         ServiceRegistry registry = createRegistry();
-        ServiceInterface serviceInterface = registry.lookup(key);
-        for (int i = 0; i < 10; i++) {
-        }
-        return serviceInterface;
+        return registry.lookup(key);
     }
 
 

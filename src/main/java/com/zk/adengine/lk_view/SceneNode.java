@@ -566,8 +566,8 @@ public class SceneNode implements Property.Listener,SceneChild,ActionTarget
     }
 
     @Override
-    public void setVisibility(float e){
-        visibility.setValue(e);
+    public void setVisibility(float value){
+        visibility.setValue(value);
     }
 
     protected void registerParsers()
