@@ -20,7 +20,7 @@ public class StratifyGroupLoader extends AbstractAdChain {
         logPrefix = StringDecoder.decode("") + positionType + StringDecoder.decode("") + groupConfig.getGroupName() + StringDecoder.decode("") + adType + StringDecoder.decode("");
     }
 
-    private AdLoader pickBestLoader(List<AdLoader> sortedList) {
+    private AdLoader pickMaxLoader(List<AdLoader> sortedList) {
         AdLoader maxLoader = null;
 
         for (AdLoader candidate : sortedList) {
@@ -82,7 +82,7 @@ public class StratifyGroupLoader extends AbstractAdChain {
     public void showAd(Activity activity, int type) {
         String logInfo = logPrefix + StringDecoder.decode("");
         AdLoader succeedLoader = findSucceedLoader(true);
-        AdLoader maxLoader = pickBestLoader(loaderList);
+        AdLoader maxLoader = pickMaxLoader(loaderList);
         if (loaderList.size() > 0) {
             // 进入展示流程内部，更新展示的广告策略记录
             getWorker().onCacheUpdated(adKey);
